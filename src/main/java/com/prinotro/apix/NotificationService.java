@@ -34,14 +34,16 @@ public class NotificationService extends Service {
     	notificacion.defaults |= Notification.DEFAULT_LIGHTS;
     	
 		Intent intent = new Intent(this, MainActivity.class);
-		// The third start sets Apagar to 1, which makes MainActivity turn the lamp off. Apagar is
-		// never set back on this instance.
+		// The third start sets Apagar to 1, which makes MainActivity turn the lamp off; the others
+		// set it back to 0.
 		Nnoti++;
 		if(Nnoti == 3)
 			Apagar = 1;
+		else
+			Apagar = 0;
 		intent.putExtra("Apagar", Apagar);
 		
-    	PendingIntent intencionPendiente = PendingIntent.getActivity(this, 0, intent, 0);
+    	PendingIntent intencionPendiente = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     	
     	CharSequence titulo = "El sistema se apagará";
     	// R.array.notify is indexed 1 to 3, so it needs at least four entries.
