@@ -36,7 +36,7 @@ public class ConnectActivity extends Activity implements View.OnClickListener {
 	public static BluetoothSocket Socket = null;
 	/**
 	 * String resource id that MainActivity shows. Every branch of tryConnect sets it before
-	 * MainActivity starts.
+	 * MainActivity starts; it is 0 when the system restores MainActivity in a new process.
 	 */
 	public static int Cnnt;
 	private static final long DELAY = 700;
@@ -122,7 +122,10 @@ public class ConnectActivity extends Activity implements View.OnClickListener {
 	            }
 	        }.start();
 		} catch (IOException e) {
-			// Socket stays assigned but unconnected, so the next click on BT retries.
+			// Socket stays assigned but closed, so the next click on BT retries with a new one.
+			try {
+				Socket.close();
+			} catch (IOException ignore) {}
 			Toast.makeText(this, getString(R.string.Timeoff), Toast.LENGTH_LONG).show();
 			BT.setBackgroundResource(R.drawable.button_bluetooth_off);
 		}

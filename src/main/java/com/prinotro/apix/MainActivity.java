@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -57,7 +58,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		LedV = (RelativeLayout) findViewById(R.id.ledv);
 		Butt.setOnClickListener(this);
 		Pantalla.setOnClickListener(this);
-		Pantalla.setText("  " + getString(ConnectActivity.Cnnt));
+		if (ConnectActivity.Cnnt != 0)
+			Pantalla.setText("  " + getString(ConnectActivity.Cnnt));
 		if (ConnectActivity.Socket != null && ConnectActivity.Socket.isConnected()){
 			if (B){
 				Butt.setBackgroundResource(R.drawable.button_lamp_on);
@@ -80,12 +82,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			Boolean finish = false;
 			sendData("d400#");
 			buffer = receiveData();
-			// Each reply is echoed back until the device answers "d401#". buffer then holds the
-			// last reply before it, and that reply picks state.
-			while(!finish){
+			// Each reply is echoed back until the device answers "d401#", the read fails (a reply
+			// without '#') or the thread is stopped. buffer then holds the last reply before it, and
+			// that reply picks state.
+			while(!finish && thread.corriendo){
 				sendData(buffer);
 				String right = receiveData();
-				if(right.equals("d401#")){
+				if(right.equals("d401#") || !right.endsWith("#")){
 					finish = true;
 				}
 				else
@@ -129,10 +132,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				@Override
 				public void run() {
 					// An "Apagar" value of 1 comes from the intent NotificationService attaches on
-					// its third notification.
+					// its third notification. It is taken out once done, so the lamp can go on again.
 					Bundle extras = getIntent().getExtras();
 					if (extras != null){
 						if (extras.getInt("Apagar") == 1){
+							getIntent().removeExtra("Apagar");
 							Butt.setBackgroundResource(R.drawable.button_lamp_off);
 							B = false;
 							sendData("d402#");
@@ -208,19 +212,21 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 	
 	/**
-	 * Scans 32-byte reads for a frame that starts with 'd' and ends with '#', and returns it with
-	 * the '#'. On IOException it returns the partial text and sends "d400#".
+	 * Scans reads of up to 32 bytes for a frame that starts with 'd' and ends with '#', and returns
+	 * it with the '#'. A frame may go on in the next read. On IOException or end of stream it
+	 * returns the partial text and sends "d400#".
 	 */
 	public String receiveData()
 	{
 		char S = '\0';
 		String L = "";
-		int i, j = 0;
+		int i, j = 0, n;
 		byte[] bf = new byte[32];
 		try {
 			InputStream inStream = ConnectActivity.Socket.getInputStream();
-			inStream.read(bf);
-			for(i = 0 ; i < 32 ; i++){
+			n = inStream.read(bf);
+			if (n < 0) throw new EOFException();
+			for(i = 0 ; i < n ; i++){
 				S = (char) bf[i];
 				if(S=='d'){
 					j = i;
@@ -228,10 +234,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				}
 			}
 			while(S != '#'){
-				if(i > 31){
-					ConnectActivity.Socket.getInputStream().read(bf);
+				if(i >= n){
+					n = ConnectActivity.Socket.getInputStream().read(bf);
+					if (n < 0) throw new EOFException();
+					// j stays where the frame's 'd' was, counted back from the new read.
+					if (!L.isEmpty()) j -= i;
 					i = 0;
-					L = "";
 				}
 				S = (char) bf[i];
 				L = L + S;
@@ -240,15 +248,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				// is dropped and the scan moves to the next 'd'.
 				if(i - j > 5){
 					L = "";
-					while(i < 32){
+					while(i < n){
 						try {
 							S = (char) bf[i];
 							if(S == 'd'){
 								j = i;
 								break;
-							} else if (i == 30) {
-								ConnectActivity.Socket.getInputStream().read(bf);
-								i=0;
+							} else if (i == n - 1) {
+								n = ConnectActivity.Socket.getInputStream().read(bf);
+								if (n < 0) throw new EOFException();
+								i=-1;
 							}
 							i++;
 						} catch (IOException e) {

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.PipedOutputStream;
 import java.util.List;
 
 /** The app's jobs, run as a user runs them on the phone, with the HC-06 stand-in. */
@@ -54,6 +55,8 @@ public class JobsTest {
 
 	@Test
 	public void connect_opensTheLinkAndMainShowsConnected() throws Exception {
+		// The system may restore MainActivity straight into a new process.
+		Robolectric.buildActivity(MainActivity.class).setup().destroy();
 		phone.act("bt");
 		assertTrue(ConnectActivity.Socket.isConnected());
 		assertTrue(phone.top() instanceof ConnectActivity);
@@ -129,6 +132,23 @@ public class JobsTest {
 		phone.act("wait 6");
 		assertEquals(state(4), phone.status());
 		assertEquals("d440#", heard.get(heard.size() - 1));
+		// A reply that comes in two reads.
+		phone.act("state d4");
+		phone.act("wait 6");
+		PipedOutputStream rest = shadowOf(ConnectActivity.Socket).getInputStreamFeeder();
+		rest.write("20#".getBytes());
+		rest.flush();
+		phone.act("wait 0");
+		assertEquals(state(2), phone.status());
+		// The link drops during a poll: the poll still ends when the screen goes.
+		phone.act("reach off");
+		phone.act("wait 6");
+		phone.act("back");
+		for (Thread poll : Thread.getAllStackTraces().keySet())
+			if (poll instanceof MainActivity.ThreadApix) {
+				poll.join(1000);
+				assertFalse(poll.isAlive());
+			}
 	}
 
 	@Test
@@ -147,6 +167,10 @@ public class JobsTest {
 		phone.act("wait 6");
 		assertEquals(R.drawable.button_lamp_off, phone.shows(R.id.butt));
 		assertEquals("d402#", phone.module.heard.get(phone.module.heard.size() - 1));
+		phone.act("lamp");
+		phone.act("wait 6");
+		assertTrue(phone.module.lamp);
+		assertEquals(R.drawable.button_lamp_on, phone.shows(R.id.butt));
 	}
 
 	@Test
