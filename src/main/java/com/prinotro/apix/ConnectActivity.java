@@ -65,7 +65,7 @@ public class ConnectActivity extends Activity implements View.OnClickListener {
 		BT.setBackgroundResource(R.drawable.button_bluetooth_on);
 		// Must run before the MyCkt check. MyCkt stays null when no bonded device is named
 		// circuitName.
-		isBondedMyCircuit();
+		findMyCircuit();
 		if(celbt.isEnabled()){
 			if(MyCkt != null)
 				connect(MyCkt);
@@ -85,7 +85,7 @@ public class ConnectActivity extends Activity implements View.OnClickListener {
 	 * Picks the first bonded device whose name equals circuitName. If the set is null or nothing
 	 * matches, MyCkt is left unchanged.
 	 */
-	private void isBondedMyCircuit(){
+	private void findMyCircuit(){
 		Set<BluetoothDevice> pairedDevices = celbt.getBondedDevices();
 	    if (pairedDevices != null) {
 	        Iterator<BluetoothDevice> iterator = pairedDevices.iterator();

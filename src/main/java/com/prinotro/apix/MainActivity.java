@@ -34,11 +34,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					   PERIODO_LED = 300;
 	final long FAST = 100, SLOW = 500;
 	static long notificacion;
-	int aux = 0;
+	int notiCount = 0;
 	/**
-	 * B holds the lamp state across instances so onCreate draws the matching button.
+	 * lampOn holds the lamp state across instances so onCreate draws the matching button.
 	 */
-	static boolean noti = false, B = false;
+	static boolean noti = false, lampOn = false;
 	Boolean lV=false, lR=false;
 	char holis = 0;
 	private long proLed = 0;
@@ -61,7 +61,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		if (ConnectActivity.Cnnt != 0)
 			Pantalla.setText("  " + getString(ConnectActivity.Cnnt));
 		if (ConnectActivity.Socket != null && ConnectActivity.Socket.isConnected()){
-			if (B){
+			if (lampOn){
 				Butt.setBackgroundResource(R.drawable.button_lamp_on);
 			}else {
 				Butt.setBackgroundResource(R.drawable.button_lamp_off);
@@ -87,12 +87,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			// that reply picks state.
 			while(!finish && thread.corriendo){
 				sendData(buffer);
-				String right = receiveData();
-				if(right.equals("d401#") || !right.endsWith("#")){
+				String reply = receiveData();
+				if(reply.equals("d401#") || !reply.endsWith("#")){
 					finish = true;
 				}
 				else
-					buffer = right;
+					buffer = reply;
 			}
 			// A reply not listed here leaves state at its previous value.
 			if(buffer.equals("d410#"))
@@ -108,9 +108,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						Intent notiIntent = new Intent(this, NotificationService.class);
 						startService(notiIntent);
 						notificacion = ahora;
-						aux++;
-						if(aux == 3){
-							aux = 0;
+						notiCount++;
+						if(notiCount == 3){
+							notiCount = 0;
 							noti = false;
 						}
 					}
@@ -138,7 +138,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						if (extras.getInt("Apagar") == 1){
 							getIntent().removeExtra("Apagar");
 							Butt.setBackgroundResource(R.drawable.button_lamp_off);
-							B = false;
+							lampOn = false;
 							sendData("d402#");
 						}
 					}
@@ -175,13 +175,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// Clicks do nothing without a live link.
 		if(ConnectActivity.Socket !=null && ConnectActivity.Socket.isConnected()){
 			if(who.equals(Butt)){
-				if(B){
+				if(lampOn){
 					Butt.setBackgroundResource(R.drawable.button_lamp_off);
-					B = false;
+					lampOn = false;
 					sendData("d402#");
 				} else {
 					Butt.setBackgroundResource(R.drawable.button_lamp_on);
-					B = true;
+					lampOn = true;
 					sendData("d403#");
 				}
 			}
@@ -218,8 +218,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 */
 	public String receiveData()
 	{
-		char S = '\0';
-		String L = "";
+		char c = '\0';
+		String frame = "";
 		int i, j = 0, n;
 		byte[] bf = new byte[32];
 		try {
@@ -227,31 +227,31 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			n = inStream.read(bf);
 			if (n < 0) throw new EOFException();
 			for(i = 0 ; i < n ; i++){
-				S = (char) bf[i];
-				if(S=='d'){
+				c = (char) bf[i];
+				if(c=='d'){
 					j = i;
 					break;
 				}
 			}
-			while(S != '#'){
+			while(c != '#'){
 				if(i >= n){
 					n = ConnectActivity.Socket.getInputStream().read(bf);
 					if (n < 0) throw new EOFException();
 					// j stays where the frame's 'd' was, counted back from the new read.
-					if (!L.isEmpty()) j -= i;
+					if (!frame.isEmpty()) j -= i;
 					i = 0;
 				}
-				S = (char) bf[i];
-				L = L + S;
+				c = (char) bf[i];
+				frame = frame + c;
 				i++;
 				// More than five characters after 'd' without a '#' is treated as a bad frame. It
 				// is dropped and the scan moves to the next 'd'.
 				if(i - j > 5){
-					L = "";
+					frame = "";
 					while(i < n){
 						try {
-							S = (char) bf[i];
-							if(S == 'd'){
+							c = (char) bf[i];
+							if(c == 'd'){
 								j = i;
 								break;
 							} else if (i == n - 1) {
@@ -267,11 +267,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					}
 				}
 			}
-			return L;
+			return frame;
 		} catch (IOException e) {
 			Log.e("ApiX", "" + e.getMessage());
 			sendData("d400#");
-			return L;
+			return frame;
 		}
 		
 	}
