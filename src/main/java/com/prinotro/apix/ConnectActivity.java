@@ -47,8 +47,8 @@ public class ConnectActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_connect);
-		BT = (Button) findViewById(R.id.bt);
-		Go = (TextView) findViewById(R.id.go);
+		BT = findViewById(R.id.bt);
+		Go = findViewById(R.id.go);
 		BT.setOnClickListener(this);
 		Go.setOnClickListener(this);
 		Go.setVisibility(View.GONE);

@@ -52,10 +52,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
-		Butt = (Button) findViewById(R.id.butt);
-		Pantalla = (TextView) findViewById(R.id.status);
-		LedR = (RelativeLayout) findViewById(R.id.ledr);
-		LedV = (RelativeLayout) findViewById(R.id.ledv);
+		Butt = findViewById(R.id.butt);
+		Pantalla = findViewById(R.id.status);
+		LedR = findViewById(R.id.ledr);
+		LedV = findViewById(R.id.ledv);
 		Butt.setOnClickListener(this);
 		Pantalla.setOnClickListener(this);
 		if (ConnectActivity.Cnnt != 0)
@@ -157,7 +157,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 */
 	void correcto(){
 		long ahora = System.currentTimeMillis();
-		if (proLed + (PERIODO_LED) < ahora){
+		if (proLed + PERIODO_LED < ahora){
 			if(lV){
 				LedV.setBackgroundResource(R.drawable.led_verde_off);
 				lV = false;
